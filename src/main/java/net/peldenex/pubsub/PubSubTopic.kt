@@ -12,7 +12,7 @@ open class PubSubTopic @Throws(IllegalArgumentException::class) constructor(val 
     }
 
     override fun equals(other: Any?): Boolean {
-        return this.hashCode() == other.hashCode()
+        return other is PubSubTopic && this.id == other.id
     }
 
     override fun hashCode(): Int {

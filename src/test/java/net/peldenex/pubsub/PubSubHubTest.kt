@@ -97,6 +97,11 @@ class PubSubHubTest {
         assertEquals(s1.received, s2.received)
         assertTrue(onB.received.isEmpty())
 
+        val onBB = RecordingSubscriber()
+        hub.add(onBB, PubSubTopic("BB"))
+        hub.sendBasicMessage(PubSubTopic("Aa"))
+        assertTrue(onBB.received.isEmpty(), "'Aa' and 'BB' share a hash code but are other topics")
+
         PubSubHub.add(onB, b)
         assertTrue(PubSubBaseMessage(b).sendViaMainHub())
         assertTrue(PubSubHub.sendBasicMessage(b))
