@@ -129,7 +129,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
      * Removes the provided subscriber from lists of subscribers for all topics that it is subscribed for.
      */
     @Synchronized fun remove(subscriber: PubSubSubscriber) {
-        subscriber.topicsOfInterest.forEach { remove(subscriber, it) }
+        topicToSubscribersMap.keys.toList().forEach { remove(subscriber, it) }
     }
 
     /**

@@ -74,6 +74,7 @@ class PubSubHubTest {
         assertEquals(setOf(b, c), hub.getTopicToSubscribersMap().keys)
         hub.remove(s, setOf(b))
         assertEquals(mapOf(c to listOf<PubSubSubscriber>(s, other)), hub.getTopicToSubscribersMap())
+        hub.add(s, PubSubTopic("outsideTopicsOfInterest"))
         hub.remove(s)
         assertEquals(mapOf(c to listOf<PubSubSubscriber>(other)), hub.getTopicToSubscribersMap())
         hub.removeAllSubscriptions()
