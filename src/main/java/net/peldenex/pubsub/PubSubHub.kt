@@ -229,7 +229,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
         val map = getTopicToSubscribersMap()
         val topics = map.keys.size
         append("  topics: $topics")
-        append("  subscribers: ${map.values.size}")
+        append("  subscribers: ${map.values.flatten().toSet().size}")
 
         append(">")
     }

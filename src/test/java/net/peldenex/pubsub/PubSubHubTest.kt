@@ -153,7 +153,8 @@ class PubSubHubTest {
         hub.add(s1, a)
         val map = hub.getTopicToSubscribersMap()
         hub.add(s1, b)
+        hub.add(RecordingSubscriber(), setOf(b, PubSubTopic("c")))
         assertEquals(setOf(a), map.keys)
-        assertTrue(hub.toString().startsWith("<PubSubHub id: 'h1'  topics: 2"))
+        assertEquals("<PubSubHub id: 'h1'  topics: 3  subscribers: 2>", hub.toString())
     }
 }
