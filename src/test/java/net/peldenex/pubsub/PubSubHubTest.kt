@@ -136,12 +136,13 @@ class PubSubHubTest {
         val throwing = RecordingSubscriber { throw IllegalStateException("boom") }
         val taking = RecordingSubscriber()
         hub.add(refusing, a)
-        hub.add(throwing, a)
         hub.add(taking, a)
-
         assertFalse(hub.sendBasicMessage(a))
-        assertEquals(listOf("failed a true null", "failed a true boom", "sent a"), monitor.reports)
-        assertEquals(1, taking.received.size)
+        hub.remove(refusing)
+        hub.add(throwing, a)
+        assertFalse(hub.sendBasicMessage(a))
+        assertEquals(listOf("failed a true null", "sent a", "sent a", "failed a true boom"), monitor.reports)
+        assertEquals(2, taking.received.size)
 
         monitor.reports.clear()
         hub.sendBasicMessage(b)
