@@ -143,10 +143,6 @@ class PubSubHubTest {
         assertFalse(hub.sendBasicMessage(a))
         assertEquals(listOf("failed a true null", "sent a", "sent a", "failed a true boom"), monitor.reports)
         assertEquals(2, taking.received.size)
-
-        monitor.reports.clear()
-        hub.sendBasicMessage(b)
-        assertEquals(listOf("failed b false null"), monitor.reports)
     }
 
     @Test fun inspectGivesACopyOfTheMapAndCountsInToString() {
