@@ -194,7 +194,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
 
         var success = true
 
-        for (subscriber in subscribers) {
+        for (subscriber in subscribers.toList()) {
             try {
                 val monitorStartTime = System.currentTimeMillis() / 1000.0
                 if (!subscriber.didReceive(message)) {
@@ -220,7 +220,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
      * Gets a copy of the topic to subscriber map.
      */
     @Synchronized fun getTopicToSubscribersMap() =
-            HashMap<PubSubTopic, List<PubSubSubscriber>>(topicToSubscribersMap) as Map<PubSubTopic, List<PubSubSubscriber>>
+            HashMap<PubSubTopic, List<PubSubSubscriber>>(topicToSubscribersMap.mapValues { it.value.toList() }) as Map<PubSubTopic, List<PubSubSubscriber>>
 
     override fun toString(): String = buildString {
         append("<PubSubHub")

@@ -103,6 +103,15 @@ class PubSubHubTest {
         hub.sendBasicMessage(PubSubTopic("Aa"))
         assertTrue(onBB.received.isEmpty(), "'Aa' and 'BB' share a hash code but are other topics")
 
+        val c = PubSubTopic("c")
+        val after = RecordingSubscriber()
+        lateinit var leaving: PubSubSubscriber
+        leaving = RecordingSubscriber { hub.remove(leaving, c); hub.add(RecordingSubscriber(), c); true }
+        hub.add(leaving, c)
+        hub.add(after, c)
+        assertTrue(hub.sendBasicMessage(c), "a subscriber may leave and add another while it receives")
+        assertEquals(1, after.received.size)
+
         PubSubHub.add(onB, b)
         assertTrue(PubSubBaseMessage(b).sendViaMainHub())
         assertTrue(PubSubHub.sendBasicMessage(b))
@@ -153,5 +162,7 @@ class PubSubHubTest {
         hub.add(RecordingSubscriber(), setOf(b, PubSubTopic("c")))
         assertEquals(setOf(a), map.keys)
         assertEquals("<PubSubHub id: 'h1'  topics: 3  subscribers: 2>", hub.toString())
+        hub.add(RecordingSubscriber(), a)
+        assertEquals(listOf<PubSubSubscriber>(s1), map[a])
     }
 }
