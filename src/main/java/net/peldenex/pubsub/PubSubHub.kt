@@ -219,8 +219,8 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
     /**
      * Gets a copy of the topic to subscriber map.
      */
-    @Synchronized fun getTopicToSubscribersMap() =
-            HashMap<PubSubTopic, List<PubSubSubscriber>>(topicToSubscribersMap.mapValues { it.value.toList() }) as Map<PubSubTopic, List<PubSubSubscriber>>
+    @Synchronized fun getTopicToSubscribersMap(): Map<PubSubTopic, List<PubSubSubscriber>> =
+            HashMap(topicToSubscribersMap.mapValues { it.value.toList() })
 
     override fun toString(): String = buildString {
         append("<PubSubHub")
